@@ -175,7 +175,7 @@ public class ProximityAlertService extends Service implements IProximityAlertSer
                     Logger.Debug("Is Outside " + gf.getName() + "! Escaped!! NOT Start GPS yet", this);
                     removeGeoFenceFromEntryList(gf);
                 } else if (gf.getGeoShape().isLocationInside(mController.getLocationHelper().getBestAccurateCachedLocation())) {
-                    mController.sendEvent(new GeoFenceEntryEvent(getApplicationContext()), null);
+                    mController.sendEvent(new GeoFenceEntryEvent(getApplicationContext(), gf), null);
                     removeGeoFenceFromEntryList(gf);
                 } else {
                     if (this.mInsideLocationListener == null) {
@@ -237,7 +237,7 @@ public class ProximityAlertService extends Service implements IProximityAlertSer
                     } else if ((gf.getGeoShape().isLocationOutside(mController.getLocationHelper().getBestAccurateCachedLocation())) &&
                         ((!geoFenceHasWifiInfo(gf)) || (!mLastSSIDs.isEmpty() && !geoFenceWifiInfoVisible(gf)))) {
                         Logger.Debug("Is fully outside on first attempt! mLastSSIDs.size=" + mLastSSIDs.size(), this);
-                        mController.sendEvent(new GeoFenceExitEvent(getApplicationContext()), null);
+                        mController.sendEvent(new GeoFenceExitEvent(getApplicationContext(), gf), null);
                         removeGeoFenceFromExitList(gf);
                     } else {
                         Logger.Debug("Not fully outside " + gf.getName() + ", so subscribe to location updates", this);
@@ -420,7 +420,7 @@ public class ProximityAlertService extends Service implements IProximityAlertSer
                     IGeoFence gf = mEntryGeoFenceList.get(i);
                     if (gf.getGeoShape().isLocationInside(loc)) {
                         Logger.Debug("Is Inside " + gf.getName() + "!", ProximityAlertService.this);
-                        mController.sendEvent(new GeoFenceEntryEvent(getApplicationContext()), null);
+                        mController.sendEvent(new GeoFenceEntryEvent(getApplicationContext(), gf), null);
                         // Removal here is by index rather than through
                         // removeGeoFenceFromEntryList, so the stop check is done once after the
                         // loop.
@@ -494,7 +494,7 @@ public class ProximityAlertService extends Service implements IProximityAlertSer
                         }
                     } else if (gf.getGeoShape().isLocationOutside(loc)) {
                         Logger.Debug("Is Outside " + gf.getName() + "!", ProximityAlertService.this);
-                        mController.sendEvent(new GeoFenceExitEvent(getApplicationContext()), null);
+                        mController.sendEvent(new GeoFenceExitEvent(getApplicationContext(), gf), null);
                         mExitGeoFenceList.remove(i);
                         i--;
                     } else if (gf.getGeoShape().isLocationInside(loc)) {
