@@ -42,7 +42,6 @@ public class GeoFenceTest {
     private static final long OFFICE = 1, LAB = 2, WAREHOUSE = 3;
 
     private Application app = RuntimeEnvironment.getApplication();
-    private LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     private WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     private LogServer server;
     private SharedPrefsManager prefs;
