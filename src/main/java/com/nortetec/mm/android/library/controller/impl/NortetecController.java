@@ -55,9 +55,9 @@ public class NortetecController implements INortetecController {
         mLocationHelper = new LocationHelper(context);
         mSharedPrefsManager = new SharedPrefsManager(context);
         mSettings = new Settings(context);
-        try {
+        try (Scanner asset = new Scanner(context.getAssets().open("geofences.json"), "UTF-8")) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            JSONArray data = new JSONArray(new Scanner(context.getAssets().open("geofences.json"), "UTF-8").useDelimiter("\\A").next());
+            JSONArray data = new JSONArray(asset.useDelimiter("\\A").next());
             for (int i = 0; i < data.length(); i++) {
                 JSONObject geoFence = data.getJSONObject(i);
                 IGeoFence gf = new GeoFence(geoFence);
