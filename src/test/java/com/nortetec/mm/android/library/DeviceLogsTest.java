@@ -14,6 +14,7 @@ import com.nortetec.mm.android.library.controller.impl.NortetecController;
 import com.nortetec.mm.android.library.services.impl.UploadLogsService;
 import com.nortetec.mm.android.library.utils.Logger;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -71,15 +72,23 @@ public class DeviceLogsTest {
     }
 
     @Test
-    public void aNon200AnswerSendsTheSameLogsAgain() throws Exception {
+    public void aFailedUploadIsSentAgainAfterADelay() throws Exception {
         server.answerNext(500);
         Intent intent = new Intent(app, UploadLogsService.class).putExtra("Logs", "[\"one\",\"two\"]");
         ServiceController<UploadLogsService> service = Robolectric.buildService(UploadLogsService.class, intent).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         List<JSONObject> uploads = server.received(LogServer.UPLOAD_LOGS);
-        assertEquals(2, uploads.size());
-        assertEquals("[\"one\",\"two\"]", uploads.get(1).getString("LogMessages"));
-        assertEquals(uploads.get(0).toString(), uploads.get(1).toString());
+        assertEquals(1, uploads.size());
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+
+        // The next try finds no server, and the one after that is answered.
+        server.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        server = new LogServer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        List<JSONObject> resent = server.received(LogServer.UPLOAD_LOGS);
+        assertEquals(1, resent.size());
+        assertEquals(uploads.get(0).toString(), resent.get(0).toString());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }

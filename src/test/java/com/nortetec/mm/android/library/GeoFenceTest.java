@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -193,5 +194,23 @@ public class GeoFenceTest {
 
         service.destroy();
         assertFalse(wifiManager.isWifiEnabled());
+    }
+
+    @Test
+    public void disablingOneProviderKeepsUpdatesFromTheOther() throws Exception {
+        // Between the Office and the Lab, give or take 300 m: the Office takes gps, the Lab network.
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        moveTo(app, 41.1590, -8.6291, 300);
+        ServiceController<ProximityAlertService> service = alert(OFFICE, true);
+        service.withIntent(fireAlert(app, LAB, true)).startCommand(0, 2);
+
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        moveTo(app, 41.1600, -8.6291, 10);
+        List<JSONObject> events = server.received(LogServer.EVENTS);
+        assertEquals(1, events.size());
+        assertEvent("GeoFenceEntryEvent", LAB, events.get(0));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }

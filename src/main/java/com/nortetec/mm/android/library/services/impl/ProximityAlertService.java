@@ -96,9 +96,9 @@ public class ProximityAlertService extends Service implements IProximityAlertSer
             Logger.Error("ProximityAlertService_onStartCommand", error);
         }
 
-        // With START_STICKY the system may restart the service with a null intent. The resulting
-        // exception is caught above.
-        return START_STICKY;
+        // With START_REDELIVER_INTENT the system restarts a killed service with the alerts that
+        // it was still handling.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -456,8 +456,17 @@ public class ProximityAlertService extends Service implements IProximityAlertSer
         public void onProviderDisabled(String provider) {
             String methodName = "InsideLocationListener_onProviderDisabled";
             Logger.Debug(methodName + ": " + MSG_RM_LOC_UPDATES);
-            // This removes this listener from every provider, not only the one that was disabled.
+            // This removes this listener from every provider, so the one still registered, if any,
+            // is requested again.
             mLocationManager.removeUpdates(this);
+            mInsideGPSListenerRegistered &= !LocationManager.GPS_PROVIDER.equals(provider);
+            mInsideNetworkListenerRegistered &= !LocationManager.NETWORK_PROVIDER.equals(provider);
+            if (mInsideGPSListenerRegistered) {
+                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, this);
+            }
+            if (mInsideNetworkListenerRegistered) {
+                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, this);
+            }
         }
 
         @Override
@@ -527,8 +536,17 @@ public class ProximityAlertService extends Service implements IProximityAlertSer
         public void onProviderDisabled(String provider) {
             String methodName = "OutsideLocationListener_onProviderDisabled";
             Logger.Debug(methodName + ": " + MSG_RM_LOC_UPDATES);
-            // This removes this listener from every provider, not only the one that was disabled.
+            // This removes this listener from every provider, so the one still registered, if any,
+            // is requested again.
             mLocationManager.removeUpdates(this);
+            mOutsideGPSListenerRegistered &= !LocationManager.GPS_PROVIDER.equals(provider);
+            mOutsideNetworkListenerRegistered &= !LocationManager.NETWORK_PROVIDER.equals(provider);
+            if (mOutsideGPSListenerRegistered) {
+                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, this);
+            }
+            if (mOutsideNetworkListenerRegistered) {
+                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, this);
+            }
         }
 
         @Override

@@ -3,7 +3,9 @@ package com.nortetec.mm.android.library.services.impl;
 import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.nortetec.localpoint.sdk.core.impl.LPDevice;
 import com.nortetec.mm.android.library.controller.impl.NortetecController;
@@ -16,6 +18,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class UploadLogsService extends Service {
+
+	private static final long RETRY_DELAY_MS = 60000;
 
 	private	List<String>	mLogMessages;
 	
@@ -51,12 +55,12 @@ public class UploadLogsService extends Service {
 		protected void onPostExecute(Integer result) {
 			try
 			{
-				// A non-200 ResponseCode sends the same logs again in a new task, because an
-				// AsyncTask can run only once. There is no retry limit.
-				if(mResponse.getInt("ResponseCode") != 200)
+				// No answer or a non-200 ResponseCode sends the same logs again after a delay, in a
+				// new task, because an AsyncTask can run only once. There is no retry limit.
+				if(mResponse == null || mResponse.getInt("ResponseCode") != 200)
 				{
 					Logger.Debug("Send logs failed, re-sending", UploadLogsService.this);
-					(new SendLogsTask()).execute(mLogs);
+					new Handler(Looper.getMainLooper()).postDelayed(() -> (new SendLogsTask()).execute(mLogs), RETRY_DELAY_MS);
 				}
 				else
 				{
@@ -77,22 +81,20 @@ public class UploadLogsService extends Service {
 	}
 	
 	@Override
-	public void onCreate(){}
+	public void onCreate(){mLogMessages = new ArrayList<String>();}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
 		try
 		{
-			// The list is rebuilt on every start, so only this start's logs are tracked.
-			mLogMessages = new ArrayList<String>();
-			
 			mLogMessages.add(intent.getStringExtra("Logs"));
 			(new SendLogsTask()).execute(intent.getStringExtra("Logs"));
 		}
 		catch(Exception e){Logger.Error("UploadLogsService_onStartCommand", e);}
 		
-		// START_STICKY asks the system to recreate the service if it is killed.
-		return(START_STICKY);
+		// START_REDELIVER_INTENT asks the system to recreate the service if it is killed, with
+		// the intents of the uploads not yet done.
+		return(START_REDELIVER_INTENT);
 	}
 	
 	@Override
