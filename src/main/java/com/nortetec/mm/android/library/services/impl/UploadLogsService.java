@@ -104,6 +104,6 @@ public class UploadLogsService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0){return(null);}
+	public IBinder onBind(Intent intent){return(null);}
 
 }
